@@ -350,7 +350,7 @@ public class EpisodeActivity extends Activity {
                     if (arlistitemtitle.get(i).getitemtitle().contains("068")) {
                         index = i + 1;
                         if (mCustomAdaptorList[0] != null) {
-                            mCustomAdaptorList[0].setAritemtitle(arlistitemtitle.subList(0, i));
+                            mCustomAdaptorList[0].setAritemtitle(arlistitemtitle.subList(0, i + 1));
                         }
                         break;
                     }
@@ -359,7 +359,7 @@ public class EpisodeActivity extends Activity {
 
                     if (arlistitemtitle.get(i).getitemtitle().contains("157")) {
                         if (mCustomAdaptorList[1] != null) {
-                            mCustomAdaptorList[1].setAritemtitle(arlistitemtitle.subList(index, i));
+                            mCustomAdaptorList[1].setAritemtitle(arlistitemtitle.subList(index, i + 1));
                         }
                         index = i + 1;
                         break;
@@ -367,8 +367,7 @@ public class EpisodeActivity extends Activity {
                 }
 
                 if (mCustomAdaptorList[2] != null) {
-                    mCustomAdaptorList[2].setAritemtitle(arlistitemtitle.subList(index, arlistitemtitle.size()
-                            - 1));
+                    mCustomAdaptorList[2].setAritemtitle(arlistitemtitle.subList(index, arlistitemtitle.size()));
                 }
 
                 for (final CustomAdaptor adaptor : mCustomAdaptorList) {
