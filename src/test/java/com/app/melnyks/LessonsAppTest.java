@@ -137,7 +137,7 @@ public class LessonsAppTest {
 	public void tappingAnMp3LessonDownloadsItWithTheMembersLogin() throws Exception {
 		EpisodeActivity episodes = login(MEMBER, PASSWORD);
 		assertEquals(View.VISIBLE, click(episodes, 0, 0).findViewById(R.id.episodelistrow_progress).getVisibility());
-		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
+		downloaded();
 		assertArrayEquals(Files.readAllBytes(new File("stubs/lessons/amember/premium_audio/L1.mp3").toPath()),
 				Files.readAllBytes(new File(data(), "L1.mp3").toPath()));
 		assertEquals(View.GONE, row(episodes, 0, 0).findViewById(R.id.episodelistrow_progress).getVisibility());
@@ -152,7 +152,7 @@ public class LessonsAppTest {
 		click(episodes, 0, 0);
 		click(episodes, 0, 1);
 		background.forEach(Runnable::run);
-		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
+		downloaded();
 		assertFalse(new File(data(), "L1.mp3").exists());
 		assertTrue(new File(data(), "Lesson 068 NumbersL68.pdf").exists());
 		assertEquals(R.drawable.grey, icon(episodes, 0, 0));
@@ -163,7 +163,7 @@ public class LessonsAppTest {
 	public void tappingADownloadedPdfSendsItToAPdfViewer() throws Exception {
 		EpisodeActivity episodes = login(MEMBER, PASSWORD);
 		click(episodes, 2, 0);
-		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
+		downloaded();
 		click(episodes, 2, 0);
 		Intent view = shadowOf(episodes).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -180,7 +180,7 @@ public class LessonsAppTest {
 	public void deleteIconRemovesTheDownloadedLesson() throws Exception {
 		EpisodeActivity episodes = login(MEMBER, PASSWORD);
 		click(episodes, 1, 1);
-		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
+		downloaded();
 		row(episodes, 1, 1).findViewById(R.id.episodelistrow_im_arrow).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("File removed", ShadowToast.getTextOfLatestToast());
@@ -192,7 +192,7 @@ public class LessonsAppTest {
 	public void tappingADownloadedMp3PlaysItInTheMusicPlayer() throws Exception {
 		EpisodeActivity episodes = login(MEMBER, PASSWORD);
 		click(episodes, 1, 0);
-		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
+		downloaded();
 		click(episodes, 1, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(data(), "L69.mp3").getPath()),
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -306,5 +306,9 @@ public class LessonsAppTest {
 		ListView list = list(episodes, tab);
 		list.performItemClick(list.getChildAt(position), position, position);
 		return list.getChildAt(position);
+	}
+
+	static void downloaded() throws InterruptedException {
+		waitUntil(() -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
