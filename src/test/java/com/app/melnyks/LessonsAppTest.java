@@ -153,6 +153,7 @@ public class LessonsAppTest {
 		click(episodes, 0, 1);
 		background.forEach(Runnable::run);
 		downloaded();
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertFalse(new File(data(), "L1.mp3").exists());
 		assertTrue(new File(data(), "Lesson 068 NumbersL68.pdf").exists());
 		assertEquals(R.drawable.grey, icon(episodes, 0, 0));
