@@ -225,7 +225,7 @@ public class EpisodeActivity extends Activity {
 
         }
         String[] internalFiles = f.list();
-        internalFileArray = new ArrayList<String>(Arrays.asList(internalFiles));
+        internalFileArray = internalFiles != null ? new ArrayList<String>(Arrays.asList(internalFiles)) : new ArrayList<String>();
 
     }
 
@@ -404,7 +404,7 @@ public class EpisodeActivity extends Activity {
 
             }
             String[] internalFiles = internalFile.list();
-            internalFileArray = new ArrayList<String>(Arrays.asList(internalFiles));
+            internalFileArray = internalFiles != null ? new ArrayList<String>(Arrays.asList(internalFiles)) : new ArrayList<String>();
 
             Model modelitemurl = (Model) mCustomAdaptor.getItem(position);
             if (listurl.equals(modelitemurl.itemenclouserurl)) {
@@ -562,6 +562,7 @@ public class EpisodeActivity extends Activity {
                                 exe.execute(f);
 
                             } else if (listurl.endsWith(".mp3")) {
+                                f = new File(Environment.getExternalStorageDirectory() + "/System/Has/data/" + last);
                                 exe1 = new DownloadMyFileMusic(mCustomAdaptor);
                                 IN_DOWNLOAD_FLAG = true;
 
@@ -611,7 +612,7 @@ public class EpisodeActivity extends Activity {
             try {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 httpclient.getCredentialsProvider().setCredentials(
-                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+                        new AuthScope(Uri.parse(listurl).getHost(), AuthScope.ANY_PORT),
                         new UsernamePasswordCredentials(name, password));
 
                 HttpPost httppost = new HttpPost(listurl);
@@ -704,6 +705,9 @@ public class EpisodeActivity extends Activity {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!getRequestingHost().equalsIgnoreCase(Uri.parse(listurl).getHost())) {
+                            return null;
+                        }
                         PasswordAuthentication pa = new PasswordAuthentication(name, password.toCharArray());
                         return pa;
                     }
@@ -735,6 +739,8 @@ public class EpisodeActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                params[0].delete();
+                return null;
             } finally {
                 try {
                     if (output != null) {
@@ -784,7 +790,7 @@ public class EpisodeActivity extends Activity {
 
             }
             String[] internalFiles = f.list();
-            internalFileArray = new ArrayList<String>(Arrays.asList(internalFiles));
+            internalFileArray = internalFiles != null ? new ArrayList<String>(Arrays.asList(internalFiles)) : new ArrayList<String>();
             mCustomAdaptor.notifyDataSetChanged();
 
             super.onPostExecute(result);
@@ -813,6 +819,7 @@ public class EpisodeActivity extends Activity {
             name = pref.getString("username", "");
             password = pref.getString("password", "");
             Log.e("nmpass", name);
+            path = last;
             mCustomAdaptor.inDownling(currentPosition, true);
 
             super.onPreExecute();
@@ -827,6 +834,9 @@ public class EpisodeActivity extends Activity {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!getRequestingHost().equalsIgnoreCase(Uri.parse(listurl).getHost())) {
+                            return null;
+                        }
                         PasswordAuthentication pa = new PasswordAuthentication(name, password.toCharArray());
                         return pa;
                     }
@@ -859,6 +869,7 @@ public class EpisodeActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                params[0].delete();
                 return false;
             } finally {
                 try {
@@ -906,7 +917,7 @@ public class EpisodeActivity extends Activity {
 
             }
             String[] internalFiles = f.list();
-            internalFileArray = new ArrayList<String>(Arrays.asList(internalFiles));
+            internalFileArray = internalFiles != null ? new ArrayList<String>(Arrays.asList(internalFiles)) : new ArrayList<String>();
             mCustomAdaptor.notifyDataSetChanged();
 
             super.onPostExecute(result);

@@ -21,7 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -150,14 +158,52 @@ public class LessonsAppTest {
 		List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		click(episodes, 0, 0);
-		click(episodes, 0, 1);
-		background.forEach(Runnable::run);
+		ListView list = list(episodes, 0);
+		background.remove(0).run();
+		assertTrue(new File(data(), "L1.mp3").exists());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		background.remove(0).run();
 		downloaded();
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertFalse(new File(data(), "L1.mp3").exists());
 		assertTrue(new File(data(), "Lesson 068 NumbersL68.pdf").exists());
 		assertEquals(R.drawable.grey, icon(episodes, 0, 0));
 		assertEquals(R.drawable.ic_delete, icon(episodes, 0, 1));
+	}
+
+	@Test
+	public void aPdfDownloadCutOffMidwayIsNoDownload() throws Exception {
+		EpisodeActivity episodes = login(MEMBER, PASSWORD);
+		ProxySelector direct = ProxySelector.getDefault();
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = proxy.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n%PDF".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) proxy.getLocalSocketAddress()));
+			click(episodes, 0, 1);
+			waitUntil(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(data(), "Lesson 068 NumbersL68.pdf").exists());
+		assertEquals(R.drawable.grey, icon(episodes, 0, 1));
+	}
+
+	@Test
+	public void withoutStorageTheListStillOpensAndADownloadFails() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("storage", null), "sd").toPath());
+		EpisodeActivity episodes = login(MEMBER, PASSWORD);
+		assertEquals(2, titles(episodes, 0).size());
+		click(episodes, 0, 0);
+		waitUntil(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
