@@ -853,7 +853,7 @@ public class EpisodeActivity extends Activity {
                 connection.getContentLength();
 
                 input = connection.getInputStream();
-                output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/System/Has/data/" + last);
+                output = new FileOutputStream(params[0]);
 
                 byte data[] = new byte[4096];
                 long total = 0;
