@@ -193,8 +193,7 @@ public class EpisodeActivity extends Activity {
                         }
                     }
                 }
-                pref = getSharedPreferences("logindata", 0); // 0 - for private
-                // mode
+                pref = getSharedPreferences("logindata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // Storing Name in Preferences
                 editor.putString("username", "");
@@ -212,7 +211,7 @@ public class EpisodeActivity extends Activity {
         });
         new xmlparse().execute("http://lessons.example/amember/audio/premium.xml");
 
-        pref = getSharedPreferences("logindata", 0);
+        pref = getSharedPreferences("logindata", MODE_PRIVATE);
         name = pref.getString("username", "");
         password = pref.getString("password", "");
 
@@ -650,8 +649,7 @@ public class EpisodeActivity extends Activity {
                 }
 
             } else {
-                pref = getSharedPreferences("logindata", 0); // 0 - for private
-                // mode
+                pref = getSharedPreferences("logindata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // Storing Name in Preferences
                 editor.putString("username", name);
@@ -684,7 +682,7 @@ public class EpisodeActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            pref = getSharedPreferences("logindata", 0);
+            pref = getSharedPreferences("logindata", MODE_PRIVATE);
             name = pref.getString("username", "");
             password = pref.getString("password", "");
             mCustomAdaptor.inDownling(currentPosition, true);
@@ -815,7 +813,7 @@ public class EpisodeActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            pref = getSharedPreferences("logindata", 0);
+            pref = getSharedPreferences("logindata", MODE_PRIVATE);
             name = pref.getString("username", "");
             password = pref.getString("password", "");
             Log.e("nmpass", name);

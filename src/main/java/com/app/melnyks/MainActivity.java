@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 						} else {
 
 							// EpisodeActivity checks the login with the lesson server and stores "connected"
-							SharedPreferences.Editor editor = getSharedPreferences("logindata", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("logindata", MODE_PRIVATE).edit();
 							editor.putString("username", name);
 							editor.putString("password", password);
 							editor.commit();

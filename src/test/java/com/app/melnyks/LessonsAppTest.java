@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -284,7 +285,7 @@ public class LessonsAppTest {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("logindata", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("logindata", Context.MODE_PRIVATE);
 	}
 
 	static File data() {
