@@ -207,7 +207,7 @@ public static class ViewHolder{
             	
             	File file = new File(
         				Environment.getExternalStorageDirectory()
-        						+ "/System/Has/data/"+(String) v.getTag());
+        						+ "/System/Has/data/"+v.getTag());
             	
             	file.delete();
             	notifyDataSetChanged();
