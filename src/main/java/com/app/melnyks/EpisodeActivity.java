@@ -618,7 +618,6 @@ public class EpisodeActivity extends Activity {
 
                 System.out.println("executing request " + httppost.getRequestLine());
                 HttpResponse response = httpclient.execute(httppost);
-                response.getEntity();
 
                 status = response.getStatusLine().getStatusCode();
                 Log.e("status", "" + status);
@@ -706,8 +705,7 @@ public class EpisodeActivity extends Activity {
                         if (!getRequestingHost().equalsIgnoreCase(Uri.parse(listurl).getHost())) {
                             return null;
                         }
-                        PasswordAuthentication pa = new PasswordAuthentication(name, password.toCharArray());
-                        return pa;
+                        return new PasswordAuthentication(name, password.toCharArray());
                     }
                 });
                 URL url = new URL(listurl);
@@ -719,12 +717,10 @@ public class EpisodeActivity extends Activity {
                     return null;
                 }
 
-                connection.getContentLength();
                 input = connection.getInputStream();
                 output = new FileOutputStream(params[0]);
 
                 byte data[] = new byte[4096];
-                long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     // allow canceling with back button
@@ -732,7 +728,6 @@ public class EpisodeActivity extends Activity {
                         input.close();
                         return null;
                     }
-                    total += count;
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
@@ -835,8 +830,7 @@ public class EpisodeActivity extends Activity {
                         if (!getRequestingHost().equalsIgnoreCase(Uri.parse(listurl).getHost())) {
                             return null;
                         }
-                        PasswordAuthentication pa = new PasswordAuthentication(name, password.toCharArray());
-                        return pa;
+                        return new PasswordAuthentication(name, password.toCharArray());
                     }
                 });
                 URL url = new URL(listurl);
@@ -848,13 +842,10 @@ public class EpisodeActivity extends Activity {
                     return null;
                 }
 
-                connection.getContentLength();
-
                 input = connection.getInputStream();
                 output = new FileOutputStream(params[0]);
 
                 byte data[] = new byte[4096];
-                long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     // allow canceling with back button
@@ -862,7 +853,6 @@ public class EpisodeActivity extends Activity {
                         input.close();
                         return false;
                     }
-                    total += count;
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
